@@ -2,8 +2,14 @@ package io.github.briviria.gradleconventions
 
 import org.gradle.api.GradleException
 import org.gradle.api.Project
+import org.gradle.api.file.Directory
+import org.gradle.api.file.RegularFile
 import org.gradle.api.plugins.JavaPluginExtension
+import org.gradle.api.provider.Provider
+import org.gradle.jvm.toolchain.JavaLauncher
 import org.gradle.jvm.toolchain.JavaToolchainService
+
+internal const val CHECKSTYLE_RESOURCE_NAME = "checkstyle.xml"
 
 internal fun Project.javaConventionsProviders(): JavaConventionsProviders {
     // Maven Local is opt-in, while Maven Central and publishing default to enabled.
@@ -104,4 +110,36 @@ internal fun Project.javaConventionsProviders(): JavaConventionsProviders {
         checkstyleConfigFile = checkstyleConfigFile,
         runtimeLauncher = runtimeLauncher,
     )
+}
+
+internal class JavaConventionsProviders(
+    val mavenLocalEnabled: Boolean,
+    val mavenCentralEnabled: Boolean,
+    val publishingConventionsEnabled: Boolean,
+    val publishingGithubPackagesEnabled: Boolean,
+    val publishingGithubOwner: Provider<String>,
+    val publishingGithubRepository: Provider<String>,
+    val publishingPomName: Provider<String>,
+    val publishingPomDescription: Provider<String>,
+    val nullAwayAnnotatedPackages: Provider<String>,
+    val checkstyleConfigDir: Provider<Directory>,
+    val checkstyleConfigFile: Provider<RegularFile>,
+    val runtimeLauncher: Provider<JavaLauncher>,
+)
+
+internal fun stringProperty(project: Project, name: String, vararg environmentVariables: String): String? =
+    project.findProperty(name)?.toString() ?: environmentVariables.firstNotNullOfOrNull { System.getenv(it) }
+
+internal fun booleanProperty(project: Project, name: String, environmentVariable: String, default: Boolean) =
+    stringProperty(project, name, environmentVariable)?.toBoolean() ?: default
+
+// A group such as "io.github.owner.tools" names the GitHub owner "owner".
+internal fun githubOwnerFromGroup(project: Project) =
+    Regex("""^io\.github\.([^.]+)""").find(project.group.toString())?.groupValues?.get(1)
+
+// The packages declared under src/main/java, less those nested in another.
+internal fun detectBasePackages(project: Project): List<String> {
+    val packages = project.fileTree("src/main/java").matching { include("**/*.java") }
+        .mapNotNull { Regex("""package\s+([\w.]+)\s*;""").find(it.readText())?.groupValues?.get(1) }.toSortedSet()
+    return packages.filter { candidate -> packages.none { candidate.startsWith("$it.") } }
 }
